@@ -187,7 +187,7 @@ public class USQuesPage extends Activity implements android.view.View.OnClickLis
             dialog.dismiss();
         }
         USMakeLog.d(TAG, "closed");
-        USMessage.updateStatus();
+        USSwitch.updateStatus();
     }
 
     @Override
