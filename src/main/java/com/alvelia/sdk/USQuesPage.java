@@ -163,7 +163,6 @@ public class USQuesPage extends Activity implements android.view.View.OnClickLis
                         FILECHOOSER_RESULTCODE);
             }
 
-            @Override
             public void openFileChooser(ValueCallback<Uri> uploadMsg,
                                         String acceptType, String capture) {
                 USMakeLog.i(TAG, "openFile Uri Callback has accept Type " + acceptType + " has capture" + capture);

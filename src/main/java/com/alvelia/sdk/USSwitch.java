@@ -18,9 +18,9 @@ class USSwitch{
 
 	private static final String URL = "http://sdk.support.example/api/check_status.php";
 	private static final int TOT = 3;
-	private static boolean isOn = false;
-	private static boolean isReady = false;
-	private static int count = TOT - 1;
+	private static volatile boolean isOn = false;
+	private static volatile boolean isReady = false;
+	private static volatile int count = TOT;
 	private static int interval = 1000;
 	private static String ret = null;
 	private static Handler handler = null;
@@ -96,6 +96,12 @@ class USSwitch{
 
 		if (!USHttpReq.isNetworkConnected(mContext)) {
 			USMakeLog.e(TAG, "Alvelia Switch: network error");
+			if (--count > 0) {
+				handler.postDelayed(runnable, interval);
+			} else {
+				isReady = true;
+				handler.sendMessage(new Message());
+			}
 			return;//没有网络连接,结束函数
 		}
 
@@ -124,6 +130,7 @@ class USSwitch{
 							handler.postDelayed(runnable, interval);
 						} else {
 							isReady = true;
+							handler.sendMessage(new Message());
 						}
 					}
 				}

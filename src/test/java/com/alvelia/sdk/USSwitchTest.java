@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import java.net.ServerSocket;
@@ -85,29 +86,27 @@ public class USSwitchTest {
     }
 
     @Test
-    public void a_noNetworkMakesNoRequestAndStaysNotReady() {
-        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        USService.startChecking(context);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertFalse(USService.getReadyStatus());
-        assertTrue(callsOnMainThread.isEmpty());
-    }
-
-    @Test
-    public void b_unreachableServerIsTriedAgainAfterOneSecondThenReadyAndOff() throws Exception {
+    public void a_noNetworkThenUnreachableServerIsTriedThreeTimesThenReadyOffAndCalled() throws Exception {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         pointProxyAt(closed.getLocalPort());
         USService.startChecking(context);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(USService.getReadyStatus());
 
+        shadowOf(manager).setActiveNetworkInfo(network);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(() -> !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero());
         assertFalse(USService.getReadyStatus());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor(USService::getReadyStatus);
 
         assertFalse(USService.getSwitchStatus());
-        assertTrue(callsOnMainThread.isEmpty());
+        waitFor(() -> !callsOnMainThread.isEmpty());
+        assertEquals(Arrays.asList(true), callsOnMainThread);
     }
 
     @Test
