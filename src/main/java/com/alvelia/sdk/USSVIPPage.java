@@ -34,8 +34,8 @@ public class USSVIPPage extends Activity implements android.view.View.OnClickLis
 
     static void start(Context context) {
         mContext = context;
-        String uid = USUserInfo.output("pid");
-        if (!uid.equals("") && !uid.equals(USUserInfo.getIMEI())) {
+        String pid = USUserInfo.output("pid");
+        if (!pid.equals("") && !pid.equals(USUserInfo.getIMEI())) {
             USMakeLog.d(TAG, "start");
             Intent intent = new Intent();
             intent.putExtra("url", URL);
