@@ -112,11 +112,9 @@ public class USQuesPage extends Activity implements android.view.View.OnClickLis
 
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);//动态指定缓存模式
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-        USJSLinker qdjslinker = new USJSLinker(this, filePath);
-        webView.addJavascriptInterface(qdjslinker, "QdazzleClientService");
+        webView.addJavascriptInterface(new USJSLinker(this, filePath), "QdazzleClientService");
         
-        String EndUrl = homepage + "?" + returnStringRoleMessage();
-        webView.loadUrl(EndUrl);
+        webView.loadUrl(homepage + "?" + returnStringRoleMessage());
         
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -228,8 +226,6 @@ public class USQuesPage extends Activity implements android.view.View.OnClickLis
             Uri result = null;
             if (null != data && resultCode == RESULT_OK){
                 result = data.getData();
-            }else{
-                result = null;
             }
             if(result == null){
                 mUploadMessage.onReceiveValue(null);

@@ -93,8 +93,7 @@ public class USSVIPPage extends Activity implements android.view.View.OnClickLis
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);//动态指定缓存模式
         webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         
-        String EndUrl = homepage + "?" + returnStringRoleMessage();
-        webView.loadUrl(EndUrl);
+        webView.loadUrl(homepage + "?" + returnStringRoleMessage());
         
         webView.setWebViewClient(new WebViewClient() {
             @Override

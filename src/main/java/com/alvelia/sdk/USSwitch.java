@@ -121,8 +121,7 @@ class USSwitch{
 						isOn = json.getString("status").trim().equals("1");
 						isReady = true;
 
-						Message msg = new Message();
-						handler.sendMessage(msg);
+						handler.sendMessage(new Message());
 					} catch(Exception e) {
 						USMakeLog.e(TAG, e.toString());
 						if (count > 0) {
