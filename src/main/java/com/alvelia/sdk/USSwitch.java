@@ -105,7 +105,7 @@ class USSwitch{
 			return;//没有网络连接,结束函数
 		}
 
-		if (android.os.Build.VERSION.SDK_INT > 9) {   //放开当前线程的 StrictMode 限制
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {   //放开当前线程的 StrictMode 限制
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 		}
