@@ -79,16 +79,16 @@ public class USQuesPage extends Activity implements android.view.View.OnClickLis
             }
         });
         
-        closebtn = (Button) findViewById(USResUtil.getId(this, "alvelia_btn_close"));
+        closebtn = findViewById(USResUtil.getId(this, "alvelia_btn_close"));
         closebtn.setOnClickListener(this);
-        backbtn = (Button) findViewById(USResUtil.getId(this, "alvelia_btn_back"));
+        backbtn = findViewById(USResUtil.getId(this, "alvelia_btn_back"));
         backbtn.setOnClickListener(this);
-        forwardbtn = (Button) findViewById(USResUtil.getId(this, "alvelia_btn_forward"));
+        forwardbtn = findViewById(USResUtil.getId(this, "alvelia_btn_forward"));
         forwardbtn.setOnClickListener(this);
-        reloadbtn = (Button) findViewById(USResUtil.getId(this, "alvelia_btn_reload"));
+        reloadbtn = findViewById(USResUtil.getId(this, "alvelia_btn_reload"));
         reloadbtn.setOnClickListener(this);
 
-        webView = (WebView) findViewById(USResUtil.getId(this, "webview_multi_page"));
+        webView = findViewById(USResUtil.getId(this, "webview_multi_page"));
         homepage = getIntent().getStringExtra("url");
         initView();
     }

@@ -63,12 +63,12 @@ public class USSVIPPage extends Activity implements android.view.View.OnClickLis
             }
         });
         
-        closebtn = (Button) findViewById(USResUtil.getId(this, "alvelia_btn_close"));
+        closebtn = findViewById(USResUtil.getId(this, "alvelia_btn_close"));
         closebtn.setOnClickListener(this);
-        reloadbtn = (Button) findViewById(USResUtil.getId(this, "alvelia_btn_reload"));
+        reloadbtn = findViewById(USResUtil.getId(this, "alvelia_btn_reload"));
         reloadbtn.setOnClickListener(this);
 
-        webView = (WebView) findViewById(USResUtil.getId(this, "webview_single_page"));
+        webView = findViewById(USResUtil.getId(this, "webview_single_page"));
         homepage = getIntent().getStringExtra("url");
         initView();
     }
