@@ -110,7 +110,7 @@ public class USSwitchTest {
     }
 
     @Test
-    public void c_rightKeyReadsOnAndCallsTheGameOnceOnTheMainThread() throws Exception {
+    public void b_rightKeyReadsOnAndCallsTheGameOnceOnTheMainThread() throws Exception {
         USService.startChecking(context);
         waitFor(() -> !callsOnMainThread.isEmpty());
 
@@ -120,7 +120,7 @@ public class USSwitchTest {
     }
 
     @Test
-    public void d_wrongKeyReadsOff() throws Exception {
+    public void c_wrongKeyReadsOff() throws Exception {
         handInUserInfo("not-the-key");
         USService.startChecking(context);
         waitFor(() -> !callsOnMainThread.isEmpty());
